@@ -1,0 +1,9 @@
+package app.channel;
+
+/**
+ * Callbacks for when a ChannelCall is requested or cancelled.
+ */
+public interface CallListener {
+  void onCallRequested(ChannelCall call);
+  void onCallCancelled(ChannelCall call);
+}
