@@ -1,5 +1,7 @@
 package app.channel;
 
+import channel.ChannelCall;
+
 /**
  * Callbacks for when a ChannelCall is requested or cancelled.
  */
