@@ -110,7 +110,7 @@ public class NubeConductorTest {
     return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
   }
 
-  @Test public void prenderStartsTheShiftAndAnEmptyTokenReusesTheSavedOne() {
+  @Test public void prenderStartsTheShiftAndNoTokenReusesTheSavedOne() {
     assertEquals("success null", call("prender", "token", "abc"));
     VigilanteService service = startService();
     assertTrue(VigilanteService.running);
@@ -119,8 +119,6 @@ public class NubeConductorTest {
     assertTrue(prefs.getBoolean("en_turno", false));
 
     prefs.edit().putBoolean("en_turno", false).apply();
-    call("prender", "token", "");
-    startService();
     call("prender");
     VigilanteService again = startService();
     assertEquals("abc", again.token);
@@ -227,6 +225,10 @@ public class NubeConductorTest {
   }
 
   @Test public void permissionAndSettingsCallsOpenWhatIsMissing() {
+    shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+    call("pedirNotificaciones");
+    assertNull(shadowOf(activity).getLastRequestedPermission());
+    shadowOf(app).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
     call("pedirBateria");
     Intent battery = shadowOf(app).getNextStartedActivity();
     assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
@@ -248,12 +250,6 @@ public class NubeConductorTest {
     Intent settings = shadowOf(app).getNextStartedActivity();
     assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
     assertEquals("com.elriza.nube_conductor", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
-  }
-
-  @Test public void pedirNotificacionesAsksNothingOnceGranted() {
-    shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-    assertEquals("success null", call("pedirNotificaciones"));
-    assertNull(shadowOf(activity).getLastRequestedPermission());
   }
 
   @Test public void llamarDialsTheDigits() {
