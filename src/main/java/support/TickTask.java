@@ -39,7 +39,7 @@ public final class TickTask implements Runnable {
       con.setReadTimeout(5000);
       con.setRequestProperty("Authorization", "Bearer " + token);
       int code = con.getResponseCode();
-      VigilanteService.startTimeMillis = System.currentTimeMillis();
+      VigilanteService.lastCheckMillis = System.currentTimeMillis();
       if (code == 200) {
         String text;
         try (InputStream in = con.getInputStream()) {

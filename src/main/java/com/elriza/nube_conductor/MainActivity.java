@@ -184,10 +184,10 @@ public final class MainActivity extends FlutterBaseActivity {
       // Below API 34 full-screen is reported as allowed.
       fullScreenAllowed = nm.canUseFullScreenIntent();
     }
-    // -1 means startTimeMillis was never set. 5 500 ms elapsed reports 5, since the division
+    // -1 means lastCheckMillis was never set. 5 500 ms elapsed reports 5, since the division
     // truncates.
-    long secondsSinceCheck = VigilanteService.startTimeMillis == 0
-        ? -1 : (System.currentTimeMillis() - VigilanteService.startTimeMillis) / 1000;
+    long secondsSinceCheck = VigilanteService.lastCheckMillis == 0
+        ? -1 : (System.currentTimeMillis() - VigilanteService.lastCheckMillis) / 1000;
     StatusField[] fields = {
         new StatusField("corriendo", VigilanteService.running),
         new StatusField("sonando", VigilanteService.ringing),

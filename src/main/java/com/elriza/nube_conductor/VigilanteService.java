@@ -57,7 +57,7 @@ public final class VigilanteService extends Service {
   public static volatile boolean running = false;
   public static volatile boolean ringing = false;
   public static volatile String lastError = "";
-  public static volatile long startTimeMillis = 0;
+  public static volatile long lastCheckMillis = 0;
 
   /**
    * Main-looper handler; tickRunnable is posted and removed here.
@@ -242,14 +242,14 @@ public final class VigilanteService extends Service {
       nm.notify(NOTIF_VIAJE, builder.build());
     } catch (Exception e) { errores.append("aviso: ").append(e.getMessage()).append(". "); }
     // Recorta los espacios (también los de Unicode) de las dos puntas.
-    String el = errores.toString();
+    String mensaje = errores.toString();
     // Skips leading blanks, then walks fin back over trailing ones. "sonido: x. " becomes "sonido:
     // x.", and "" stays "" because the loop never runs.
     int inicio = 0;
-    int fin = el.length() - 1;
+    int fin = mensaje.length() - 1;
     boolean inicioHallado = false;
     while (inicio <= fin) {
-      char ch = el.charAt(inicioHallado ? fin : inicio);
+      char ch = mensaje.charAt(inicioHallado ? fin : inicio);
       boolean blanco = Character.isWhitespace(ch) || Character.isSpaceChar(ch);
       if (!inicioHallado) {
         if (!blanco) {
@@ -262,7 +262,7 @@ public final class VigilanteService extends Service {
         fin--;
       }
     }
-    lastError = el.subSequence(inicio, fin + 1).toString();
+    lastError = mensaje.subSequence(inicio, fin + 1).toString();
     try {
       NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       // Reuses the shift id, so the ongoing notification shows the alert text.
@@ -272,9 +272,9 @@ public final class VigilanteService extends Service {
 
   /**
    * Safe to call when nothing is playing, since every release is null-checked or guarded.
-   * keepRinging only decides whether "En turno" is posted again.
+   * showShiftNotice only decides whether "En turno" is posted again.
    */
-  public final void stopAlert(boolean keepRinging) {
+  public final void stopAlert(boolean showShiftNotice) {
     ringing = false;
     testing = false;
     try { if (player != null) player.stop(); } catch (Exception ignored) {}
@@ -294,7 +294,7 @@ public final class VigilanteService extends Service {
       } catch (Exception ignored) {}
       savedVolume = -1;
     }
-    if (keepRinging) {
+    if (showShiftNotice) {
       try {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.notify(NOTIF_TURNO, buildNotification("En turno", "Esperando viajes"));

@@ -55,7 +55,7 @@ public class NubeConductorTest {
     VigilanteService.running = false;
     VigilanteService.ringing = false;
     VigilanteService.lastError = "";
-    VigilanteService.startTimeMillis = 0;
+    VigilanteService.lastCheckMillis = 0;
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
         Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.pito)),
         new ShadowMediaPlayer.MediaInfo(1000, 0));
