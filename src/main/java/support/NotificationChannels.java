@@ -15,7 +15,7 @@ public final class NotificationChannels {
   private NotificationChannels() {}
 
   public static void createChannels(Context context) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = context.getSystemService(NotificationManager.class);
     // "En turno" stays in the status bar without sound.
     nm.createNotificationChannel(new NotificationChannel(

@@ -34,7 +34,7 @@ public final class MainActivity extends FlutterBaseActivity {
    */
   public static void handleMethodCall(MainActivity activity, ChannelCall c, ChannelResult r) {
     try {
-      switch ((String) c.method) {
+      switch (c.method) {
         case "prender": {
           String token = (String) c.argument("token");
           // A null token is sent as "", which the service treats as absent and replaces with the
@@ -98,7 +98,7 @@ public final class MainActivity extends FlutterBaseActivity {
         }
         case "pedirPantallaCompleta": {
           // canUseFullScreenIntent exists from API 34. Below that, no setting screen is opened.
-          if (Build.VERSION.SDK_INT >= 34) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = activity.getSystemService(NotificationManager.class);
             if (nm != null && !nm.canUseFullScreenIntent()) {
               Intent i = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
@@ -180,7 +180,7 @@ public final class MainActivity extends FlutterBaseActivity {
     PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
     AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
     boolean fullScreenAllowed = true;
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // Below API 34 full-screen is reported as allowed.
       fullScreenAllowed = nm.canUseFullScreenIntent();
     }
@@ -201,10 +201,8 @@ public final class MainActivity extends FlutterBaseActivity {
         new StatusField("android", Build.VERSION.SDK_INT),
         new StatusField("modelo", Build.MANUFACTURER + " " + Build.MODEL)
     };
-    LinkedHashMap<Object, Object> status = new LinkedHashMap<>(MapSizes.capacity(11));
-    // The bound 11 must equal fields.length. More fields would be dropped, fewer would throw.
-    for (int i = 0; i < 11; i++) {
-      StatusField field = fields[i];
+    LinkedHashMap<Object, Object> status = new LinkedHashMap<>(MapSizes.capacity(fields.length));
+    for (StatusField field : fields) {
       status.put(field.key, field.value);
     }
     return status;

@@ -146,7 +146,7 @@ public final class VigilanteService extends Service {
     Notification n = buildNotification("En turno", "Esperando viajes");
     try {
       // API 34 requires an explicit foreground service type.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(NOTIF_TURNO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       } else {
         startForeground(NOTIF_TURNO, n);
@@ -160,20 +160,18 @@ public final class VigilanteService extends Service {
     // Not reference-counted, so one release frees it.
     if (wakeLock == null) {
       PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-      PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "nube:vigilante");
-      lock.setReferenceCounted(false);
-      lock.acquire();
-      wakeLock = lock;
+      wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "nube:vigilante");
+      wakeLock.setReferenceCounted(false);
+      wakeLock.acquire();
     }
   }
 
   public final Notification buildNotification(String title, String text) {
-    Notification.Builder builder = (Build.VERSION.SDK_INT >= 26
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, CHANNEL_TURNO) : new Notification.Builder(this))
         .setContentTitle(title).setContentText(text)
         .setSmallIcon(R.mipmap.ic_launcher)
-        .setOngoing(true).setContentIntent(activityIntent(1));
-    return builder.build();
+        .setOngoing(true).setContentIntent(activityIntent(1)).build();
   }
 
   public final void startAlert(String title, String text) {
@@ -185,7 +183,7 @@ public final class VigilanteService extends Service {
       // Repeat index 0 loops it until cancel.
       long[] patron = { 0, 700, 300, 700, 300, 1100 };
       Vibrator v = getVibrator();
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         AudioAttributes attrs = new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_ALARM).build();
         v.vibrate(VibrationEffect.createWaveform(patron, 0), attrs);
@@ -210,7 +208,7 @@ public final class VigilanteService extends Service {
       mp.setAudioAttributes(new AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_ALARM)
           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-      Uri sonido = Uri.parse("android.resource://" + getPackageName() + "/2131558401");
+      Uri sonido = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.pito);
       mp.setDataSource(this, sonido);
       mp.setLooping(true);
       mp.prepare();
@@ -226,7 +224,7 @@ public final class VigilanteService extends Service {
       PendingIntent callPending = PendingIntent.getService(this, 2, callIntent,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       Notification.Action silence = new Notification.Action.Builder(null, "Callar", callPending).build();
-      Notification.Builder builder = (Build.VERSION.SDK_INT >= 26
+      Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           ? new Notification.Builder(this, CHANNEL_VIAJE) : new Notification.Builder(this))
           .setContentTitle(title).setContentText(text)
           .setSmallIcon(R.mipmap.ic_launcher)
@@ -262,7 +260,7 @@ public final class VigilanteService extends Service {
         fin--;
       }
     }
-    lastError = mensaje.subSequence(inicio, fin + 1).toString();
+    lastError = mensaje.substring(inicio, fin + 1);
     try {
       NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       // Reuses the shift id, so the ongoing notification shows the alert text.
@@ -303,7 +301,7 @@ public final class VigilanteService extends Service {
   }
 
   public final Vibrator getVibrator() {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       VibratorManager vm = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
       return vm.getDefaultVibrator();
     }
