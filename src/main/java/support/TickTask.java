@@ -3,6 +3,7 @@ package support;
 import com.elriza.nube_conductor.R;
 import com.elriza.nube_conductor.VigilanteService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,7 +44,11 @@ public final class TickTask implements Runnable {
       if (code == 200) {
         String text;
         try (InputStream in = con.getInputStream()) {
-          text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+          // InputStream.readAllBytes exists on Android only from API 33.
+          ByteArrayOutputStream out = new ByteArrayOutputStream();
+          byte[] buffer = new byte[4096];
+          for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+          text = new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
         if (text.isEmpty()) return;
         service.pendingMessage = text;
